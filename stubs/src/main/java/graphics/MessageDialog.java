@@ -27,6 +27,7 @@ public class MessageDialog extends Dialog implements ActionListener
     {
         super(new Frame(), true);
         text.setEditable(false);
+        text.setFocusable(false);
         add("Center", text);
         Button ok = new Button("OK");
         ok.addActionListener(this);
