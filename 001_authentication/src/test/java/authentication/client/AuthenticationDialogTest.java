@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 class AuthenticationDialogTest extends RunningServer
 {
     /** A login with no credentials given, on its own thread as a program's. */
-    static CompletableFuture<SessionKey> login()
+    static CompletableFuture<SessionKey> loginThroughDialog()
     {
         CompletableFuture<SessionKey> result = new CompletableFuture<>();
         new Thread(() -> {
@@ -116,12 +116,12 @@ class AuthenticationDialogTest extends RunningServer
     @Test
     void okLogsInAndCancelCancels() throws Exception
     {
-        CompletableFuture<SessionKey> first = login();
+        CompletableFuture<SessionKey> first = loginThroughDialog();
         enter(USER, PASSWORD);
         assertEquals(USER, first.get(60, TimeUnit.SECONDS).getUserName());
         SessionKey.destroyClient();
 
-        CompletableFuture<SessionKey> second = login();
+        CompletableFuture<SessionKey> second = loginThroughDialog();
         press(shown(AuthenticationDialog.class), "Cancel");
         assertInstanceOf(UserCancelException.class, failure(second));
     }
@@ -129,7 +129,7 @@ class AuthenticationDialogTest extends RunningServer
     @Test
     void wrongPasswordShowsLoginIncorrectAndTheDialogAgain() throws Exception
     {
-        CompletableFuture<SessionKey> login = login();
+        CompletableFuture<SessionKey> login = loginThroughDialog();
         enter(USER, "wrong");
         assertTrue(message().startsWith("Login incorrect."));
         enter(USER, PASSWORD);
@@ -139,7 +139,7 @@ class AuthenticationDialogTest extends RunningServer
     @Test
     void fourWrongPasswordsLockTheUserOut() throws Exception
     {
-        CompletableFuture<SessionKey> login = login();
+        CompletableFuture<SessionKey> login = loginThroughDialog();
         try
         {
             for (int i = 0; i < 4; i++)

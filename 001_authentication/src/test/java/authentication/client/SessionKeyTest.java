@@ -28,11 +28,6 @@ import org.junit.jupiter.api.Test;
 
 class SessionKeyTest extends RunningServer
 {
-    static SessionKey login() throws IOException
-    {
-        return new SessionKey("localhost", null, USER, PASSWORD, 316, true, true);
-    }
-
     /** Sends the frame to the server and returns all it answers. */
     static String send(byte[] frame) throws IOException
     {
@@ -73,7 +68,7 @@ class SessionKeyTest extends RunningServer
     @Test
     void requestFramesReadBackAsSigned() throws Exception
     {
-        SessionKey key = login();
+        SessionKey key = login(PASSWORD);
         AuthEnvelope signed = readBack(key.signRequest(5, "hello"));
         ClientInfo ci = signed.getClientInfo();
         assertEquals(5, ci.type);
@@ -100,7 +95,7 @@ class SessionKeyTest extends RunningServer
     @Test
     void secondKeyIsRegisteredWithTheCurrentOne() throws Exception
     {
-        login();
+        login(PASSWORD);
         SessionKey second = new SessionKey("localhost", null, USER, null, 316, false, true);
         assertEquals(USER + "\0again\0", send(second.signRequest(5, "again")));
     }
@@ -109,7 +104,7 @@ class SessionKeyTest extends RunningServer
     void signedRequestThroughToyDaemon() throws Exception
     {
         startToyDaemon();
-        SessionKey key = login();
+        SessionKey key = login(PASSWORD);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -139,7 +134,7 @@ class SessionKeyTest extends RunningServer
     @Test
     void logoutDropsTheClientSessionKeys() throws Exception
     {
-        SessionKey key = login();
+        SessionKey key = login(PASSWORD);
         ClientInfo ci = readBack(key.signRequest(5, "x")).getClientInfo();
         assertTrue(waitForKey(USER, ci.clientSessionID, key.getSessionID(), true));
         SessionKey.destroyClient();

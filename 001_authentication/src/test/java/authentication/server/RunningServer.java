@@ -39,6 +39,12 @@ public class RunningServer
         SessionKey.destroyClient();
     }
 
+    /** Logs the test account in with the password, with no dialog. */
+    public static SessionKey login(String password) throws IOException
+    {
+        return new SessionKey("localhost", null, USER, password, 316, true, true);
+    }
+
     public static synchronized void startToyDaemon()
     {
         if (daemon == null)

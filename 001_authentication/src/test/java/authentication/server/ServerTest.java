@@ -23,11 +23,6 @@ import org.junit.jupiter.api.Test;
 
 class ServerTest extends RunningServer
 {
-    static SessionKey login(String password) throws IOException
-    {
-        return new SessionKey("localhost", null, USER, password, 316, true, true);
-    }
-
     /** Sends a password request on the connection and returns the answer. */
     static int ask(Socket s, String user, String password) throws IOException
     {
