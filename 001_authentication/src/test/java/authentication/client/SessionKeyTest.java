@@ -11,7 +11,6 @@ import authentication.network.ClientInfo;
 import authentication.server.RunningServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
