@@ -798,6 +798,9 @@ public class AuthenticationClient {
 	 */
 	public final void setSecure(boolean f) {
         if (_isSecure = f) {
+            if (_generator == null) {
+                _generator = new KeyProducer(this, __GRADE);
+            } 
         } else {
             _generator = null;
         } 
@@ -996,6 +999,11 @@ public class AuthenticationClient {
                 try {
                     security.checkRead(keyFileName);
                 } catch (SecurityException _ex) {
+                    try {
+                        socket.close();
+                    } catch (IOException _ex2) {
+                    } 
+
                     return false;
                 } 
             } 
@@ -1012,6 +1020,7 @@ public class AuthenticationClient {
 
             DataInputStream find = new DataInputStream(new FileInputStream(keyFileName));
             String arbitrary = find.readUTF();
+            find.close();
             if (!_alive) {
                 try {
                     socket.close();

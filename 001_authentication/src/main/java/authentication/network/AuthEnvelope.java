@@ -12,9 +12,13 @@ import java.nio.ByteBuffer;
  * One request on the wire. A frame is a 4-byte big-endian length and then
  * that many bytes: the length of the ClientInfo data, the data, and the
  * signature over the data, which is empty when the request is not signed.
+ * Frames longer than MAX_SIZE are refused.
  */
 public class AuthEnvelope
 {
+    /** The longest frame read, 1 MB. */
+    public static final int MAX_SIZE = 0x100000;
+
     private byte[] data;
     private byte[] signature;
 
@@ -30,7 +34,7 @@ public class AuthEnvelope
     {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         int size = in.readInt();
-        if (size < 4)
+        if (size < 4 || size > MAX_SIZE)
         {
             throw new IOException("bad frame length " + size);
         }

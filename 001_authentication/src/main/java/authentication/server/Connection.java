@@ -81,7 +81,7 @@ class Connection extends Thread
 	parsePacket();
       }
     }
-    catch (IOException e)
+    catch (IOException | RuntimeException e)
     {
     }
     dispose();
@@ -388,6 +388,7 @@ class Connection extends Thread
     {
       // Send an empty file name on failure
       oos.writeObject("");
+      oos.flush();
       return;
     }
 
@@ -419,6 +420,7 @@ class Connection extends Thread
     if (ci == null)
     {
       sayAuth(0);
+      return;
     }
 
     reqID	 = ci.type;
@@ -450,6 +452,7 @@ class Connection extends Thread
         else
         {
 	  sayAuth(0);
+	  return;
         }
         sayAuth(clientSessionID);
         authorized = true;
@@ -488,6 +491,7 @@ class Connection extends Thread
       randomString = new String (byteArray);
       out.writeUTF (randomString);
       out.flush();
+      out.close();
     }
     catch (IOException ioe)
     {

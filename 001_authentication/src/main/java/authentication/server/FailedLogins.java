@@ -20,7 +20,7 @@ class FailedLogins extends Hashtable
 	}
     }
 
-    public boolean has(String user_name)
+    public synchronized boolean has(String user_name)
     {
 	if(user_name == null)
 	    return false;
@@ -35,7 +35,7 @@ class FailedLogins extends Hashtable
 	return true;
     }
 
-    public void removeOldEntries()
+    public synchronized void removeOldEntries()
     {
 	long mil = System.currentTimeMillis();
 

@@ -1,5 +1,7 @@
 package authentication.server;
 
+import authentication.network.AuthEnvelope;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,6 +43,7 @@ class toyDaemon extends Thread
       length += ( buffer[ 1] << 24 >>> 8 ); 
       length += ( buffer[ 2] << 24 >>> 16 ); 
       length += ( buffer[ 3] << 24 >>> 24 );
+      if( length < 0 || length > AuthEnvelope.MAX_SIZE ) throw new IOException("bad packet length "+length);
       byte[] packet = new byte[ length + 4];
       System.arraycopy( buffer, 0, packet, 0, 4 );
       input.readFully( packet, 4, length );
@@ -62,6 +65,7 @@ class toyDaemon extends Thread
       if( output == null ) return;
       output.write(1);
       output.flush(); 
+      socket.close();
     }
     catch(UnknownHostException t)
     {

@@ -11,17 +11,22 @@ import authentication.network.ClientInfo;
 import authentication.server.RunningServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,10 +90,23 @@ class SessionKeyTest extends RunningServer
     }
 
     @Test
-    void localLoginThroughTheKeyFile()
+    void localLoginThroughTheKeyFile() throws Exception
     {
         SessionKey key = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new SessionKey("localhost"));
         assertEquals(System.getProperty("user.name"), key.getUserName());
+
+        // a reply that is not the key file's string gets a no, and no client session id
+        try (Socket s = new Socket("localhost", 316))
+        {
+            s.setSoTimeout(2000);
+            s.getOutputStream().write(new AuthEnvelope(new ClientInfo(2, 1, 0, 50, USER, "")).toBytes());
+            new ObjectInputStream(s.getInputStream()).readObject();
+            Vector<String> reply = new Vector<>(List.of("not the string"));
+            s.getOutputStream().write(new AuthEnvelope(new ClientInfo(2, 1, 0, 50, USER, reply)).toBytes());
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            assertEquals(0, in.readInt());
+            assertThrows(SocketTimeoutException.class, () -> in.read());
+        }
     }
 
     @Test
@@ -107,10 +125,19 @@ class SessionKeyTest extends RunningServer
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
-        try (Socket toy = new Socket("localhost", 6542))
+        try (Socket toy = new Socket("localhost", 6542);
+             Socket broken = new Socket("localhost", 6542))
         {
+            toy.setSoTimeout(10000);
             toy.getOutputStream().write(key.signRequest(5, "hello"));
             assertEquals(1, toy.getInputStream().read());
+            assertEquals(-1, toy.getInputStream().read());
+
+            // a negative packet length: no, and the connection is closed
+            broken.setSoTimeout(10000);
+            broken.getOutputStream().write(new byte[] { -1, -1, -1, -1 });
+            assertEquals(0, broken.getInputStream().read());
+            assertEquals(-1, broken.getInputStream().read());
         }
         finally
         {
@@ -128,6 +155,26 @@ class SessionKeyTest extends RunningServer
             }
         }
         assertEquals("\0\0\0\0", send(altered));
+    }
+
+    @Test
+    void securityTurnedOffAndOnAgainSigns() throws Exception
+    {
+        SessionKey key = login(PASSWORD);
+        AuthenticationClient client = new AuthenticationClient();
+        try
+        {
+            client.setSecure(false);
+            client.setSecure(true);
+            assertEquals(1, client.getAccessTo("localhost", null, USER, PASSWORD, 316, key, true, true));
+            assertEquals(USER + "\0x\0", send(key.signRequest(5, "x")));
+        }
+        finally
+        {
+            client.setSecure(true);
+            SessionKey.destroyClient();
+            client.dispose();
+        }
     }
 
     @Test
