@@ -206,7 +206,7 @@ public class SessionKey implements Cloneable
         envelope = new AuthEnvelope(clientInfo);
 
         // get data
-        byte[] data = clientInfo.toByteArray();
+        byte[] data = envelope.getData();
 
         // check for success
         if (data == null)
