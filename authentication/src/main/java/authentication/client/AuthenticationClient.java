@@ -28,12 +28,12 @@ import java.util.Vector;
 public class AuthenticationClient {
     static class Vulture extends Thread {
         private AuthenticationClient outer;
-        boolean __stop__;
+        boolean stopped;
 
         Vulture(AuthenticationClient c) {
             super();
             outer = c;
-            __stop__ = false;
+            stopped = false;
             start();
         }
 
@@ -43,13 +43,13 @@ public class AuthenticationClient {
         public void run() {
             long timeout = 6000L;
             HostInfo h = null;
-            long dageing = 0L;
+            long dieTime = 0L;
             while (true) {
                 try {
                     Thread.sleep(timeout);
                 } catch (InterruptedException e) {
                 }
-                if (__stop__) {
+                if (stopped) {
                     break;
                 } 
 
@@ -59,13 +59,13 @@ public class AuthenticationClient {
 
                 int i = 0;
                 while (i < outer.hostRepository.size()) {
-                    if (__stop__) {
+                    if (stopped) {
                         return;
                     } 
 
                     h = (HostInfo)outer.hostRepository.elementAt(i);
-                    dageing = h.getDieTime();
-                    if (dageing > 0L && (dageing + 180000L) < System.currentTimeMillis()) {
+                    dieTime = h.getDieTime();
+                    if (dieTime > 0L && (dieTime + 180000L) < System.currentTimeMillis()) {
                         outer.hostRepository.removeElement(h);
                         h.dispose();
                     } else {
@@ -79,7 +79,7 @@ public class AuthenticationClient {
          * Stop the vulture
          */
         public void stopIt() {
-            __stop__ = true;
+            stopped = true;
         } 
     } 
 
@@ -91,7 +91,7 @@ public class AuthenticationClient {
     private Vector hostRepository = new Vector(4);
     private AuthenticationDialog dialog;
     private MessageDialog communicator;
-    private static int __GRADE;
+    private static int _grade;
     public static final int MS = 1;
     public static final int SUN = 2;
     public static final int NSP = 3;
@@ -99,7 +99,7 @@ public class AuthenticationClient {
     private long time = -1L;
     private static boolean _isSecure;
     public static char fileSeparator;
-    private Vulture _eagle;
+    private Vulture _vulture;
     private boolean _alive = false;
 
     static {
@@ -133,13 +133,13 @@ public class AuthenticationClient {
                     && !displayCountry.equals(Locale.CANADA.getDisplayCountry())
                     && !displayCountry.equals(Locale.CANADA_FRENCH.getDisplayCountry())) {
                 if (displayCountry.equals(Locale.FRANCE.getDisplayCountry())) {
-                    __GRADE = 0;
+                    _grade = 0;
                     _isSecure = false;
                 } else {
-                    __GRADE = 512;
+                    _grade = 512;
                 }
             } else {
-                __GRADE = 1024;
+                _grade = 1024;
             }
         }
     }
@@ -149,9 +149,9 @@ public class AuthenticationClient {
 	 */
 	public AuthenticationClient() {
         if (_isSecure) {
-            _generator = new KeyProducer(this, __GRADE);
+            _generator = new KeyProducer(this, _grade);
         } 
-        _eagle = new Vulture(this);
+        _vulture = new Vulture(this);
         _alive = true;
     } 
 
@@ -249,7 +249,7 @@ public class AuthenticationClient {
         } 
 
         String userName = username;
-        String userName1 = null;
+        String lastUserName = null;
         int status = 0;
         boolean askLocalMachine;
         if (username != null && password != null) {
@@ -258,7 +258,7 @@ public class AuthenticationClient {
             askLocalMachine = false;
         } 
 
-        int mAdoptVersion = getVersionNumber(hostName, key);
+        int version = getVersionNumber(hostName, key);
 
         HostInfo host = findEntry(hostName, domainName, username);
         Object pub = null;
@@ -347,14 +347,14 @@ public class AuthenticationClient {
             } 
 
             host = new HostInfo(hostName, domainName, userName, AS_port);
-            host.setVersion(mAdoptVersion);
+            host.setVersion(version);
             key.setUp(_sessionID, host, pub);
             int numberOfTries = 0;
             int i = 0;
             while (i < 7) {
                 host.setUsername(userName);
-                if (userName != null && userName1 != null) {
-                    if (userName.equals(userName1)) {
+                if (userName != null && lastUserName != null) {
+                    if (userName.equals(lastUserName)) {
                         numberOfTries++;
                     } else {
                         numberOfTries = 1;
@@ -363,7 +363,7 @@ public class AuthenticationClient {
                     numberOfTries = 1;
                 } 
 
-                userName1 = userName;
+                lastUserName = userName;
                 try {
                     status = authenticate(key, host, password, socket);
                 } catch (IOException _ex) {
@@ -556,7 +556,7 @@ public class AuthenticationClient {
         } else {
             status = 0;
 
-            mAdoptVersion = host.getVersion();
+            version = host.getVersion();
             if (askLocalMachine) {
                 throw new NewConnectionNotAllowedException();
             } 
@@ -790,7 +790,7 @@ public class AuthenticationClient {
 	 * Returns the security strength for RSA authentication.
 	 */
 	public final static int getSecurityStrength() {
-        return __GRADE;
+        return _grade;
     } 
 
 	/**
@@ -799,7 +799,7 @@ public class AuthenticationClient {
 	public final void setSecure(boolean f) {
         if (_isSecure = f) {
             if (_generator == null) {
-                _generator = new KeyProducer(this, __GRADE);
+                _generator = new KeyProducer(this, _grade);
             } 
         } else {
             _generator = null;
@@ -819,9 +819,9 @@ public class AuthenticationClient {
 	 */
 	final void dispose() {
         _alive = false;
-        if (_eagle != null) {
-            _eagle.stopIt();
-            _eagle = null;
+        if (_vulture != null) {
+            _vulture.stopIt();
+            _vulture = null;
         } 
 
         if (dialog != null) {
@@ -856,7 +856,7 @@ public class AuthenticationClient {
         String userName = null;
         byte[] retbuf = null;
         String keyFileName = null;
-        ObjectInputStream findput = null;
+        ObjectInputStream nameInput = null;
         SecurityManager security;
         try {
             security = System.getSecurityManager();
@@ -925,9 +925,9 @@ public class AuthenticationClient {
             catch(SocketException e) {
                 // ignored
             }
-            findput = null;
+            nameInput = null;
             try {
-                findput = new ObjectInputStream(socket.getInputStream()) {
+                nameInput = new ObjectInputStream(socket.getInputStream()) {
                     protected Class resolveClass(ObjectStreamClass desc)
                             throws IOException, ClassNotFoundException {
                         if (!String.class.getName().equals(desc.getName())) {
@@ -970,9 +970,9 @@ public class AuthenticationClient {
 
             keyFileName = null;
 
-            if (findput != null) {
+            if (nameInput != null) {
                 try {
-                    keyFileName = (String)findput.readObject();
+                    keyFileName = (String)nameInput.readObject();
                 } catch (ClassNotFoundException _ex) {
                     try {
                         socket.close();
@@ -1018,9 +1018,9 @@ public class AuthenticationClient {
                 return false;
             } 
 
-            DataInputStream find = new DataInputStream(new FileInputStream(keyFileName));
-            String arbitrary = find.readUTF();
-            find.close();
+            DataInputStream keyFile = new DataInputStream(new FileInputStream(keyFileName));
+            String arbitrary = keyFile.readUTF();
+            keyFile.close();
             if (!_alive) {
                 try {
                     socket.close();
