@@ -251,12 +251,7 @@ public class AuthenticationClient {
         String userName = username;
         String lastUserName = null;
         int status = 0;
-        boolean askLocalMachine;
-        if (username != null && password != null) {
-            askLocalMachine = true;
-        } else {
-            askLocalMachine = false;
-        } 
+        boolean askLocalMachine = username != null && password != null;
 
         int version = getVersionNumber(hostName, key);
 
@@ -279,12 +274,10 @@ public class AuthenticationClient {
                         dialog.show();
                         if (_userName != null) {
                             dialog.reset(hostName, _userName, "", true);
-                        } else {
                         } 
                     } else {
                         dialog.reset(hostName, _userName, "", true);
                     } 
-                } else {
                 } 
             } else {
                 if (!quiet && dialog == null) {
@@ -662,7 +655,7 @@ public class AuthenticationClient {
 		}
 
 		int version_number = finput.readInt();
-		if (version_number != 50 && version_number != 50) {
+		if (version_number != 50) {
 			Vector vector = new Vector(2);
 			vector.addElement(_authMessages.getString("AUTH_VERSION"));
 			vector.addElement(Integer.toString(50));
@@ -739,7 +732,7 @@ public class AuthenticationClient {
      * <CODE>false</CODE> if not.
      */
 	public final boolean isDead() {
-        return (_alive) ? false : true;
+        return !_alive;
     } 
 
 	/**

@@ -80,7 +80,7 @@ public class KeyProducer {
 				long more_than_8_bits = timeInMillis << (8 * (7-i));
 				long just_8_bits = more_than_8_bits >>> 56;
 
-				seed[1-i] = (new Long(just_8_bits)).byteValue();
+				seed[1-i] = (byte) just_8_bits;
             }
 
             /* compute the used memory of the Virtual Machine */
@@ -95,7 +95,7 @@ public class KeyProducer {
 				long more_than_8_bits = usedMem << (8 * (7-i));
 				long just_8_bits = more_than_8_bits >>> 56;
 
-				seed[3-i] = (new Long(just_8_bits)).byteValue();
+				seed[3-i] = (byte) just_8_bits;
             }
 
             long freeMem = jvm.freeMemory();
@@ -108,7 +108,7 @@ public class KeyProducer {
 				long more_than_8_bits = freeMem << (8 * (7-i));
 				long just_8_bits = more_than_8_bits >>> 56;
 
-				seed[5-i] = (new Long(just_8_bits)).byteValue();
+				seed[5-i] = (byte) just_8_bits;
             }
 
             /* let the generator seed itself first, so the extra seed only adds to it */

@@ -225,8 +225,7 @@ class Connection extends Thread
     int clientversion = Integer.valueOf ((String) reqv.firstElement()).intValue();
       // Write back the same version number as the client
       DataOutputStream dos = new DataOutputStream (output);
-      if ((clientversion == 50) ||
-          (clientversion == 50))
+      if (clientversion == 50)
       {
         dos.writeInt (clientversion);
       }
@@ -299,7 +298,7 @@ class Connection extends Thread
 
     if (authorized) 
     {
-      if (userName.equals (new String("root")))
+      if (userName.equals ("root"))
 	is_ptys_set();
     
       if (!authorized) 

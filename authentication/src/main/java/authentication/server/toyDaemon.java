@@ -24,7 +24,6 @@ class toyDaemon extends Thread
 
   public toyConnection (toyDaemon daemon,Socket socket) throws IOException
   {
-    this.daemon = daemon;
     this.daemon=daemon; 
     this.socket=socket; 
     input=new DataInputStream( socket.getInputStream());  
